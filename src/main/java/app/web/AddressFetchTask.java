@@ -1,7 +1,9 @@
 package app.web;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.okav.webapp.MainActivity;
 
@@ -106,17 +108,17 @@ extends AsyncTask<String, Void, String> {
         // "SavedAddress" so it outlives this run.
         if (address != null) {
             mainActivity.address = address;
-            SharedPreferences.Editor editor = mainActivity.getSharedPreferences("AppPrefs", 0).edit();
+            SharedPreferences.Editor editor = mainActivity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
             editor.putString("SavedAddress", address);
             editor.apply();
             mainActivity.webView.loadUrl(address);
-            mainActivity.errorTextView.setVisibility(8);
-            mainActivity.webView.setVisibility(0);
+            mainActivity.errorTextView.setVisibility(View.GONE);
+            mainActivity.webView.setVisibility(View.VISIBLE);
         } else {
             // On failure, the WebView is hidden and only the error text is shown.
             mainActivity.errorTextView.setText("网络异常，请检查网络，或者请联系电子邮箱：sampleapp@mail.example 下载新app");
-            mainActivity.errorTextView.setVisibility(0);
-            mainActivity.webView.setVisibility(8);
+            mainActivity.errorTextView.setVisibility(View.VISIBLE);
+            mainActivity.webView.setVisibility(View.GONE);
         }
     }
 }

@@ -1,7 +1,9 @@
 package app.web;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import com.okav.webapp.MainActivity;
 
@@ -18,9 +20,9 @@ public final class ClearCacheListener implements DialogInterface.OnClickListener
         mainActivity.webView.clearCache(true);
         // Clears every key in "AppPrefs", including the address saved by AddressFetchTask,
         // together with the WebView cache.
-        SharedPreferences.Editor editor = mainActivity.getSharedPreferences("AppPrefs", 0).edit();
+        SharedPreferences.Editor editor = mainActivity.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.apply();
-        mainActivity.showToast("缓存清除成功", 1);
+        mainActivity.showToast("缓存清除成功", Toast.LENGTH_LONG);
     }
 }

@@ -1,5 +1,6 @@
 package app.web;
 
+import android.content.pm.ActivityInfo;
 import android.os.Message;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -34,12 +35,12 @@ public final class MainChromeClient extends WebChromeClient {
             return;
         }
         this.activity.fullscreenContainer.removeView(this.activity.customView);
-        this.activity.fullscreenContainer.setVisibility(8);
+        this.activity.fullscreenContainer.setVisibility(View.GONE);
         this.activity.customView = null;
         // Restores the UI state saved in onShowCustomView before WebView is told the view is gone.
         this.activity.getWindow().getDecorView().setSystemUiVisibility(this.activity.savedSystemUiVisibility);
         this.activity.setRequestedOrientation(this.activity.savedOrientation);
-        this.activity.webView.setVisibility(0);
+        this.activity.webView.setVisibility(View.VISIBLE);
         this.activity.customViewCallback.onCustomViewHidden();
     }
 
@@ -47,7 +48,7 @@ public final class MainChromeClient extends WebChromeClient {
     public final void onProgressChanged(WebView webView, int progress) {
         this.activity.progressBar.setProgress(progress);
         // The bar disappears only at 100 and reappears for any lower value.
-        this.activity.progressBar.setVisibility(progress == 100 ? 8 : 0);
+        this.activity.progressBar.setVisibility(progress == 100 ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -67,11 +68,11 @@ public final class MainChromeClient extends WebChromeClient {
         // Saved so onHideCustomView can put them back.
         this.activity.savedSystemUiVisibility = this.activity.getWindow().getDecorView().getSystemUiVisibility();
         this.activity.savedOrientation = this.activity.getRequestedOrientation();
-        // fullscreen, hide navigation, immersive sticky; landscape
-        this.activity.getWindow().getDecorView().setSystemUiVisibility(2054);
-        this.activity.setRequestedOrientation(0);
+        this.activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE);
+        this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         this.activity.fullscreenContainer.addView(view);
-        this.activity.fullscreenContainer.setVisibility(0);
-        this.activity.webView.setVisibility(8);
+        this.activity.fullscreenContainer.setVisibility(View.VISIBLE);
+        this.activity.webView.setVisibility(View.GONE);
     }
 }

@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.okav.webapp.MainActivity;
 
@@ -39,10 +41,10 @@ public final class MainWebViewClient extends WebViewClient {
             }
             case 0:
         }
-        // 8 is View.GONE, so a finished page hides both the progress bar and the loading overlay.
+        // A finished page hides both the progress bar and the loading overlay.
         MainActivity mainActivity = (MainActivity) this.target;
-        mainActivity.progressBar.setVisibility(8);
-        mainActivity.loadingView.setVisibility(8);
+        mainActivity.progressBar.setVisibility(View.GONE);
+        mainActivity.loadingView.setVisibility(View.GONE);
         mainActivity.loadFailed = false;
     }
 
@@ -56,7 +58,7 @@ public final class MainWebViewClient extends WebViewClient {
             case 0:
         }
         ((MainActivity) this.target).loadFailed = false;
-        ((MainActivity) this.target).progressBar.setVisibility(0);
+        ((MainActivity) this.target).progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -74,7 +76,7 @@ public final class MainWebViewClient extends WebViewClient {
         // way.
         if (MainActivity.isNetworkAvailable(mainActivity)
                 && Objects.equals(mainActivity.currentUrl, webResourceRequest.getUrl().toString())) {
-            mainActivity.showToast("加载失败", 1);
+            mainActivity.showToast("加载失败", Toast.LENGTH_LONG);
         }
         webResourceError.getErrorCode();
         mainActivity.loadFailed = true;
@@ -121,7 +123,7 @@ public final class MainWebViewClient extends WebViewClient {
         MainActivity mainActivity = (MainActivity) this.target;
         // When offline, the navigation is blocked and currentUrl keeps its previous value.
         if (!MainActivity.isNetworkAvailable(mainActivity)) {
-            mainActivity.showToast("加载失败", 1);
+            mainActivity.showToast("加载失败", Toast.LENGTH_LONG);
             return true;
         }
         String url = webResourceRequest.getUrl().toString();
@@ -134,19 +136,19 @@ public final class MainWebViewClient extends WebViewClient {
             mainActivity.startActivity(intent);
             return true;
         }
-        mainActivity.loadingView.setVisibility(0);
+        mainActivity.loadingView.setVisibility(View.VISIBLE);
         if (url.startsWith("http://") || url.startsWith("https://")) {
             // After a failed load, the overlay shown above is hidden again. Returning false lets
             // the WebView load the http(s) URL itself.
             if (mainActivity.loadFailed) {
-                mainActivity.loadingView.setVisibility(8);
+                mainActivity.loadingView.setVisibility(View.GONE);
             }
             return false;
         }
         // Any other scheme that does not start with "open" is consumed with no action.
         if (!url.startsWith("open")) return true;
         if (mainActivity.loadFailed) {
-            mainActivity.loadingView.setVisibility(8);
+            mainActivity.loadingView.setVisibility(View.GONE);
             return true;
         }
         // "open-<uri>" links are handed to another app

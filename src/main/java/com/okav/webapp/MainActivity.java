@@ -55,7 +55,7 @@ public final class MainActivity extends Activity {
         settings.setSupportMultipleWindows(true);
         this.webView.setWebViewClient(new MainWebViewClient(0, this));
         this.webView.setWebChromeClient(new MainChromeClient(this));
-        this.address = this.getSharedPreferences("AppPrefs", 0).getString("SavedAddress", null);
+        this.address = this.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("SavedAddress", null);
         if (this.address != null) {
             this.webView.loadUrl(this.address);
         } else {
