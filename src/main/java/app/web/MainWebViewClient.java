@@ -113,7 +113,7 @@ public final class MainWebViewClient extends WebViewClient {
         // consumed.
         switch (this.mode) {
             default: {
-                Intent intent = new Intent("android.intent.action.VIEW", webResourceRequest.getUrl());
+                Intent intent = new Intent(Intent.ACTION_VIEW, webResourceRequest.getUrl());
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 ((MainChromeClient) this.target).activity.startActivity(intent);
                 return true;
@@ -131,7 +131,7 @@ public final class MainWebViewClient extends WebViewClient {
         // Requests that are not for the main frame open in another app instead of loading inside
         // the page.
         if (!webResourceRequest.isForMainFrame()) {
-            Intent intent = new Intent("android.intent.action.VIEW", webResourceRequest.getUrl());
+            Intent intent = new Intent(Intent.ACTION_VIEW, webResourceRequest.getUrl());
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             mainActivity.startActivity(intent);
             return true;
@@ -157,7 +157,7 @@ public final class MainWebViewClient extends WebViewClient {
             // Anything after a second "-" is dropped, and a URL with no "-" throws, which is
             // caught below.
             String externalUri = url.split("-")[1];
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(externalUri));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUri));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             mainActivity.startActivity(intent);
             return true;
