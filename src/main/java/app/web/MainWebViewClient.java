@@ -78,7 +78,6 @@ public final class MainWebViewClient extends WebViewClient {
                 && Objects.equals(mainActivity.currentUrl, webResourceRequest.getUrl().toString())) {
             mainActivity.showToast("加载失败", Toast.LENGTH_LONG);
         }
-        webResourceError.getErrorCode();
         mainActivity.loadFailed = true;
     }
 
