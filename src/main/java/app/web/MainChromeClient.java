@@ -19,9 +19,9 @@ public final class MainChromeClient extends WebChromeClient {
     public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         // Each requested window gets a new WebView whose mode-1 client sends its links to other
         // apps. This WebView is never added to the layout.
-        WebView webView2 = new WebView(webView.getContext());
-        webView2.setWebViewClient(new MainWebViewClient(1, this));
-        ((WebView.WebViewTransport)message.obj).setWebView(webView2);
+        WebView popupWebView = new WebView(webView.getContext());
+        popupWebView.setWebViewClient(new MainWebViewClient(1, this));
+        ((WebView.WebViewTransport)message.obj).setWebView(popupWebView);
         // Sending the message with the WebView set in the transport, and returning true, hands the
         // new window back to the page that asked for it.
         message.sendToTarget();
