@@ -44,11 +44,11 @@ public final class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
-        this.webView = (WebView) this.findViewById(R.id.webView);
-        this.errorTextView = (TextView) this.findViewById(R.id.errorTextView);
-        this.progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        this.webView = this.findViewById(R.id.webView);
+        this.errorTextView = this.findViewById(R.id.errorTextView);
+        this.progressBar = this.findViewById(R.id.progressBar);
         this.loadingView = this.findViewById(R.id.loadingView);
-        this.fullscreenContainer = (FrameLayout) this.findViewById(R.id.fullscreenContainer);
+        this.fullscreenContainer = this.findViewById(R.id.fullscreenContainer);
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         // MainChromeClient.onCreateWindow is reached only with multiple windows on
